@@ -1,0 +1,56 @@
+package gr.garlanix.signage.player;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+
+import java.io.File;
+
+/** The player: one full-screen WebView showing the active bundle's index.html. */
+public class PlayerActivity extends Activity {
+
+    /** True while a player activity lives in this process (read by BootReceiver). */
+    static volatile boolean alive;
+
+    private WebView web;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        alive = true;
+        web = new WebView(this);
+        WebSettings settings = web.getSettings();
+        settings.setJavaScriptEnabled(true);
+        settings.setDomStorageEnabled(true);
+        settings.setAllowFileAccess(true);
+        settings.setMediaPlaybackRequiresUserGesture(false);
+        setContentView(web);
+        load();
+        // ApkUpdater's installer-status PendingIntent targets this activity.
+        InstallReceiver.handle(this, getIntent());
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        InstallReceiver.handle(this, intent);
+    }
+
+    @Override
+    protected void onDestroy() {
+        alive = false;
+        web.destroy();
+        super.onDestroy();
+    }
+
+    /** The downloaded bundle's index.html when there is one, else the one in the APK. */
+    private void load() {
+        File dir = BundleUpdater.activeDir(this);
+        web.loadUrl(dir != null
+                ? Uri.fromFile(new File(dir, "index.html")).toString()
+                : "file:///android_asset/index.html");
+    }
+}
