@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 
@@ -21,6 +23,16 @@ public class PlayerActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         alive = true;
+        CrashGuard.install(getApplicationContext());
+        // Device-owner kiosk set-up; each call is a no-op without device ownership.
+        Kiosk.claimHome(this);
+        Kiosk.quietFactoryPlayer(this);
+        Kiosk.grantCamera(this);
+        Kiosk.grantStorage(this);
+        Kiosk.grantLocation(this);
+        // claimHome allow-listed this package, so lock task starts without asking.
+        if (Kiosk.isDeviceOwner(this)) startLockTask();
+        LocationProbe.start(this, new Handler(Looper.getMainLooper()));
         web = new WebView(this);
         WebSettings settings = web.getSettings();
         settings.setJavaScriptEnabled(true);
@@ -29,6 +41,8 @@ public class PlayerActivity extends Activity {
         settings.setMediaPlaybackRequiresUserGesture(false);
         setContentView(web);
         load();
+        // onBundleActivated runs on the updater's thread; the reload opens the new active bundle.
+        new BundleUpdater(this).check(Prefs.playerUrl(this), version -> runOnUiThread(this::load));
         // ApkUpdater's installer-status PendingIntent targets this activity.
         InstallReceiver.handle(this, getIntent());
     }
