@@ -6,10 +6,15 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import java.io.File;
+import java.io.InputStream;
+import java.util.List;
 
 /** The player: one full-screen WebView showing the active bundle's index.html. */
 public class PlayerActivity extends Activity {
@@ -39,6 +44,13 @@ public class PlayerActivity extends Activity {
         settings.setDomStorageEnabled(true);
         settings.setAllowFileAccess(true);
         settings.setMediaPlaybackRequiresUserGesture(false);
+        web.addJavascriptInterface(new Bridge(this), "maiPlayer");
+        web.setWebViewClient(new WebViewClient() {
+            @Override
+            public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
+                return usbFile(request.getUrl());
+            }
+        });
         setContentView(web);
         load();
         // onBundleActivated runs on the updater's thread; the reload opens the new active bundle.
@@ -58,6 +70,22 @@ public class PlayerActivity extends Activity {
         alive = false;
         web.destroy();
         super.onDestroy();
+    }
+
+    /** https://usb.invalid/image/<id> and .../video/<id>: a USB stick file as usbState lists it. */
+    private WebResourceResponse usbFile(Uri url) {
+        List<String> path = url.getPathSegments();
+        if (!"https".equals(url.getScheme()) || !"usb.invalid".equals(url.getHost())
+                || path.size() != 2 || !path.get(0).matches("image|video")) {
+            return null;
+        }
+        InputStream in;
+        try {
+            in = UsbMedia.open(this, Long.parseLong(path.get(1)), path.get(0).equals("video"));
+        } catch (NumberFormatException e) {
+            return null;
+        }
+        return in == null ? null : new WebResourceResponse(null, null, in);
     }
 
     /** The downloaded bundle's index.html when there is one, else the one in the APK. */

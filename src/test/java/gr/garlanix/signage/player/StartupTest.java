@@ -49,7 +49,7 @@ public class StartupTest {
     private final List<String> requested = new ArrayList<>();
     private HttpServer server;
 
-    /** A backend on 127.0.0.1 that serves {@link #served} and notes each path asked for. */
+    /** A server on 127.0.0.1, not yet started, that serves files and notes each path asked for. */
     static HttpServer serve(Map<String, byte[]> files, List<String> requested) throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
@@ -59,7 +59,6 @@ public class StartupTest {
             if (body != null) exchange.getResponseBody().write(body);
             exchange.close();
         });
-        server.start();
         return server;
     }
 
@@ -74,11 +73,16 @@ public class StartupTest {
     /** Starts the player and waits for its bundle check to end and its reload to run. */
     static PlayerActivity start() throws Exception {
         PlayerActivity player = Robolectric.buildActivity(PlayerActivity.class).setup().get();
+        join("mai-bundle-update");
+        return player;
+    }
+
+    /** Waits for the player's worker threads of that name, then runs what they posted. */
+    static void join(String name) throws Exception {
         for (Thread t : Thread.getAllStackTraces().keySet()) {
-            if (t.getName().equals("mai-bundle-update")) t.join(10_000);
+            if (t.getName().equals(name)) t.join(10_000);
         }
         shadowOf(Looper.getMainLooper()).idle();
-        return player;
     }
 
     static void setStatic(Class<?> owner, String name, boolean value) throws Exception {
@@ -88,7 +92,10 @@ public class StartupTest {
     }
 
     private void backend(String version, long builtAt, String sha) throws Exception {
-        if (server == null) server = serve(served, requested);
+        if (server == null) {
+            server = serve(served, requested);
+            server.start();
+        }
         Prefs.setPlayerUrl(app, "http://127.0.0.1:" + server.getAddress().getPort());
         served.put("/player/bundle.json", ("{\"version\":\"" + version + "\",\"builtAt\":" + builtAt
                 + ",\"files\":[{\"path\":\"index.html\",\"sha256\":\"" + sha + "\"}]}").getBytes(UTF_8));

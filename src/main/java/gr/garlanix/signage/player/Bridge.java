@@ -1,0 +1,96 @@
+package gr.garlanix.signage.player;
+
+import android.app.Activity;
+import android.location.Location;
+import android.webkit.JavascriptInterface;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * The page's way into the player, added to the WebView as {@code maiPlayer}. Every call
+ * answers; errors come back as JSON {@code {"error": ...}}, never as a throw.
+ */
+final class Bridge {
+    /** An Activity, not just a Context: CameraSnapshot reads the display rotation from it. */
+    private final Activity activity;
+
+    Bridge(Activity activity) {
+        this.activity = activity;
+    }
+
+    private static String error(Object what) {
+        return "{\"error\":" + JSONObject.quote(String.valueOf(what)) + "}";
+    }
+
+    /** Versions, configuration, ownership, update state, last incident and location. */
+    @JavascriptInterface
+    public String status() {
+        try {
+            JSONObject out = new JSONObject();
+            out.put("version", BuildConfig.VERSION_NAME);
+            // put() drops a key whose value is null.
+            out.put("bundle", BundleUpdater.activeVersion(activity));
+            out.put("configured", Prefs.isConfigured(activity));
+            out.put("deviceOwner", Kiosk.isDeviceOwner(activity));
+            out.put("update", UpdateStatus.get(activity));
+            out.put("incident", CrashGuard.last(activity));
+            Location fix = LocationProbe.best(activity);
+            if (fix != null) {
+                out.put("location", new JSONObject()
+                        .put("lat", fix.getLatitude())
+                        .put("lon", fix.getLongitude())
+                        .put("accuracy", fix.getAccuracy())
+                        .put("at", fix.getTime()));
+            }
+            return out.toString();
+        } catch (JSONException | RuntimeException e) {
+            return error(e.getMessage());
+        }
+    }
+
+    /** Saves the player backend URL; the device then counts as configured. */
+    @JavascriptInterface
+    public void setPlayerUrl(String url) {
+        Prefs.setPlayerUrl(activity, url);
+    }
+
+    /** {@code {"image": <base64 JPEG>}}, or the failure's code and message. */
+    @JavascriptInterface
+    public String snapshot(String facing, int width, int quality) {
+        try {
+            return new JSONObject()
+                    .put("image", CameraSnapshot.capture(activity, facing, width, quality))
+                    .toString();
+        } catch (CameraSnapshot.Failure e) {
+            return "{\"error\":" + JSONObject.quote(e.code)
+                    + ",\"message\":" + JSONObject.quote(e.getMessage()) + "}";
+        } catch (JSONException | RuntimeException e) {
+            return error(e.getMessage());
+        }
+    }
+
+    @JavascriptInterface
+    public String usbState() {
+        return UsbMedia.state(activity);
+    }
+
+    /** Reboots as device owner; the reboot, seconds later, is kept as the last incident. */
+    @JavascriptInterface
+    public boolean reboot() {
+        boolean scheduled = Kiosk.reboot(activity);
+        if (scheduled) CrashGuard.record(activity, "reboot requested");
+        return scheduled;
+    }
+
+    @JavascriptInterface
+    public boolean setBrightness(int percent) {
+        return Kiosk.setSystemBrightness(activity, percent);
+    }
+
+    /** Starts an APK self-update; its progress shows in status().update. */
+    @JavascriptInterface
+    public boolean updateApk(String url, String sha256, String version) {
+        return ApkUpdater.start(activity, url, sha256, version);
+    }
+}
