@@ -1,8 +1,13 @@
 package gr.garlanix.signage.player;
 
 import android.app.Activity;
+import android.hardware.usb.UsbDevice;
 import android.location.Location;
 import android.webkit.JavascriptInterface;
+
+import gr.garlanix.signage.player.lab.FtdiSerial;
+
+import java.nio.charset.StandardCharsets;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -14,13 +19,20 @@ import org.json.JSONObject;
 final class Bridge {
     /** An Activity, not just a Context: CameraSnapshot reads the display rotation from it. */
     private final Activity activity;
+    /** The lab serial adapter; one port at a time. */
+    private final FtdiSerial serial;
 
     Bridge(Activity activity) {
         this.activity = activity;
+        this.serial = new FtdiSerial(activity);
+    }
+
+    private static String json(String key, String value) {
+        return "{" + JSONObject.quote(key) + ":" + JSONObject.quote(value) + "}";
     }
 
     private static String error(Object what) {
-        return "{\"error\":" + JSONObject.quote(String.valueOf(what)) + "}";
+        return json("error", String.valueOf(what));
     }
 
     /** Versions, configuration, ownership, update state, last incident and location. */
@@ -92,5 +104,56 @@ final class Bridge {
     @JavascriptInterface
     public boolean updateApk(String url, String sha256, String version) {
         return ApkUpdater.start(activity, url, sha256, version);
+    }
+
+    /** {@code {"devices": <every attached USB device, described>}}. */
+    @JavascriptInterface
+    public String serialDevices() {
+        return json("devices", serial.describeAttached());
+    }
+
+    /**
+     * Opens the FTDI adapter at baud, closing a port still open; without permission the
+     * request is made and open's own error comes back.
+     */
+    @JavascriptInterface
+    public String serialOpen(int baud) {
+        UsbDevice device = serial.find();
+        if (device == null) return error("no FTDI adapter attached");
+        if (serial.isOpen()) serial.close();
+        if (!serial.hasPermission(device)) serial.requestPermission(activity, device);
+        try {
+            serial.open(device, baud);
+            return json("open", serial.description());
+        } catch (FtdiSerial.SerialException e) {
+            return error(e.getMessage());
+        }
+    }
+
+    /** Sends data, one byte a character (ISO-8859-1), after dropping stale response bytes. */
+    @JavascriptInterface
+    public String serialWrite(String data) {
+        try {
+            serial.drain();
+            serial.write(data.getBytes(StandardCharsets.ISO_8859_1));
+            return "{}";
+        } catch (FtdiSerial.SerialException e) {
+            return error(e.getMessage());
+        }
+    }
+
+    /** {@code {"data": <what arrived within millis, one character a byte>}}. */
+    @JavascriptInterface
+    public String serialRead(int maxBytes, int millis) {
+        try {
+            return json("data", new String(serial.read(maxBytes, millis), StandardCharsets.ISO_8859_1));
+        } catch (FtdiSerial.SerialException e) {
+            return error(e.getMessage());
+        }
+    }
+
+    @JavascriptInterface
+    public void serialClose() {
+        serial.close();
     }
 }
