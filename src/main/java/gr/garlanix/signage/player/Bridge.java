@@ -71,13 +71,11 @@ final class Bridge {
     @JavascriptInterface
     public String snapshot(String facing, int width, int quality) {
         try {
-            return new JSONObject()
-                    .put("image", CameraSnapshot.capture(activity, facing, width, quality))
-                    .toString();
+            return json("image", CameraSnapshot.capture(activity, facing, width, quality));
         } catch (CameraSnapshot.Failure e) {
             return "{\"error\":" + JSONObject.quote(e.code)
                     + ",\"message\":" + JSONObject.quote(e.getMessage()) + "}";
-        } catch (JSONException | RuntimeException e) {
+        } catch (RuntimeException e) {
             return error(e.getMessage());
         }
     }
