@@ -121,6 +121,14 @@ final class BundleUpdater {
                 || !root.getCanonicalFile().equals(versionDir.getCanonicalFile().getParentFile())) {
             throw new IOException("unsafe version in bundle: " + version);
         }
+        // A newer build that keeps the active version's name goes to a directory of its own, so
+        // the live bundle is neither overwritten nor deleted on a hash mismatch.
+        File active = activeDir(context);
+        String dirName = version;
+        if (active != null && active.getCanonicalFile().equals(versionDir.getCanonicalFile())) {
+            dirName = versionDir.getName() + "-" + serverBuiltAt;
+            versionDir = new File(root, dirName);
+        }
         versionDir.mkdirs();
         JSONArray files = manifest.getJSONArray("files");
         for (int i = 0; i < files.length(); i++) {
@@ -148,11 +156,11 @@ final class BundleUpdater {
         File marker = new File(root, MARKER);
         // Flipped last: activeDir switches only after every file and the manifest are on disk.
         try (OutputStream os = new FileOutputStream(marker)) {
-            os.write(version.getBytes(StandardCharsets.UTF_8));
+            os.write(dirName.getBytes(StandardCharsets.UTF_8));
         }
         // Deletes every other directory, including the previously active one, so at most one
         // version remains.
-        prune(version);
+        prune(dirName);
         Log.i(TAG, "player bundle " + version + " active (" + files.length() + " files)");
         // Runs on the mai-bundle-update thread, not the caller's.
         listener.onBundleActivated(version);

@@ -128,6 +128,20 @@ public class StartupTest {
         assertEquals("7", Files.readString(new File(bundles, "active").toPath()));
         assertEquals(Uri.fromFile(index).toString(), lastUrl(player));
         assertEquals("7", BundleUpdater.activeVersion(app));
+
+        // A newer build under the same version: one that fails its hash leaves the live bundle
+        // whole, a good one is shown.
+        backend("7", 6, sha256("something else".getBytes(UTF_8)));
+        start();
+        assertArrayEquals(page, Files.readAllBytes(index.toPath()));
+        byte[] rebuilt = "<h1>bundle 7, rebuilt</h1>".getBytes(UTF_8);
+        served.put("/player/index.html", rebuilt);
+        backend("7", 6, sha256(rebuilt));
+        player = start();
+        index = new File(BundleUpdater.activeDir(app), "index.html");
+        assertEquals(Uri.fromFile(index).toString(), lastUrl(player));
+        assertArrayEquals(rebuilt, Files.readAllBytes(index.toPath()));
+        assertEquals("7", BundleUpdater.activeVersion(app));
     }
 
     @Test
