@@ -228,6 +228,8 @@ final class CameraSnapshot {
          * Only touched from capture callbacks on the handler thread.
          */
         private int frames;
+        /** Set by close(), under the Session's lock; a camera that opens later is closed at once. */
+        private boolean closed;
 
         Session(CameraCharacteristics characteristics, int orientation) {
             this.characteristics = characteristics;
@@ -282,7 +284,15 @@ final class CameraSnapshot {
                 manager.openCamera(cameraId, new CameraDevice.StateCallback() {
                     @Override
                     public void onOpened(CameraDevice opened) {
-                        device = opened;
+                        synchronized (Session.this) {
+                            device = opened;
+                            // Opened after run() gave up and close() ran: close again, now
+                            // with the device set.
+                            if (closed) {
+                                close();
+                                return;
+                            }
+                        }
                         configure(handler);
                     }
 
@@ -402,7 +412,8 @@ final class CameraSnapshot {
          * Each step is null-checked and best-effort, since close() also runs after failures that
          * left fields unset and one failing close must not skip the rest.
          */
-        void close() {
+        synchronized void close() {
+            closed = true;
             try {
                 if (capture != null) {
                     capture.close();

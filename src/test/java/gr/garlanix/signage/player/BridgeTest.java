@@ -5,9 +5,11 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.admin.DevicePolicyManager;
@@ -20,6 +22,8 @@ import android.content.pm.PackageInstaller;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.hardware.camera2.CameraDevice;
+import android.hardware.camera2.CameraManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.ParcelFileDescriptor;
@@ -39,6 +43,8 @@ import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executor;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -47,6 +53,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.ShadowCameraManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class BridgeTest {
@@ -128,7 +139,33 @@ public class BridgeTest {
         assertEquals("boom", status.getJSONObject("incident").getString("what"));
     }
 
+    /** A camera whose onOpened waits for the test, so it can arrive after the caller gave up. */
+    @Implements(CameraManager.class)
+    public static class LateCamera extends ShadowCameraManager {
+        static final CountDownLatch late = new CountDownLatch(1);
+        static CameraDevice opened;
+
+        @Implementation
+        @Override
+        protected CameraDevice openCameraDeviceUserAsync(String id, CameraDevice.StateCallback callback,
+                Executor executor, int uid, int oomScoreOffset, int rotationOverride) {
+            // The callbacks after onOpened (onClosed) run at once: the camera thread has quit.
+            return opened = super.openCameraDeviceUserAsync(id, callback, call -> {
+                if (opened != null) call.run();
+                else executor.execute(() -> {
+                    try {
+                        late.await();
+                    } catch (InterruptedException e) {
+                        throw new IllegalStateException(e);
+                    }
+                    call.run();
+                });
+            }, uid, oomScoreOffset, rotationOverride);
+        }
+    }
+
     @Test
+    @Config(shadows = LateCamera.class)
     public void snapshotTellsAMissingCameraFromAMissingGrant() throws Exception {
         Bridge bridge = bridgeOf(StartupTest.start());
         assertEquals("no_camera", new JSONObject(bridge.snapshot("back", 640, 80)).getString("error"));
@@ -136,6 +173,19 @@ public class BridgeTest {
         JSONObject answer = new JSONObject(bridge.snapshot("back", 640, 80));
         assertEquals("permission_pending", answer.getString("error"));
         assertEquals("CAMERA not granted", answer.getString("message"));
+
+        // The caller gives up (interrupted, as at the deadline) before the camera opens: the
+        // camera is closed once it has opened.
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        shadowOf(app.getSystemService(CameraManager.class))
+                .addCamera("0", ShadowCameraCharacteristics.newCameraCharacteristics());
+        Thread.currentThread().interrupt();
+        assertEquals("interrupted", new JSONObject(bridge.snapshot("back", 640, 80)).getString("message"));
+        assertTrue(Thread.interrupted());
+        LateCamera.late.countDown();
+        StartupTest.join("mai-camera");
+        assertThrows(IllegalStateException.class,
+                () -> LateCamera.opened.createCaptureRequest(CameraDevice.TEMPLATE_PREVIEW));
     }
 
     @Test
