@@ -93,7 +93,8 @@ public class InstallReceiver extends BroadcastReceiver {
             case PackageInstaller.STATUS_FAILURE_ABORTED:
                 base = "Η εγκατάσταση ακυρώθηκε στη συσκευή.";
                 break;
-            case PackageInstaller.STATUS_FAILURE_INCOMPATIBLE:
+            // A signing key other than the installed one is reported as a conflict.
+            case PackageInstaller.STATUS_FAILURE_CONFLICT:
                 base = "Το νέο APK είναι υπογεγραμμένο με άλλο κλειδί από το εγκατεστημένο — "
                         + "θέλει απεγκατάσταση και εγκατάσταση από USB.";
                 break;
