@@ -155,13 +155,20 @@ public final class FtdiSerial {
             throw new SerialException("the adapter has no bulk endpoints");
         }
         // Reset, no flow control, the baud rate, 8N1, 1 ms latency.
-        control(connection, REQ_RESET, 0, 0);
-        control(connection, REQ_SET_FLOW_CTRL, 0, 0);
-        // The low 16 bits go in value and the rest in index. Every table entry fits in 16 bits, so
-        // index is 0, e.g. 0xC04E gives value 0xC04E, index 0.
-        control(connection, REQ_SET_BAUD_RATE, divisor & 0xffff, (divisor >> 16) & 0xffff);
-        control(connection, REQ_SET_DATA, 8, 0);  // 8 bits, no parity, 1 stop, no break
-        control(connection, REQ_SET_LATENCY, 1, 0);
+        try {
+            control(connection, REQ_RESET, 0, 0);
+            control(connection, REQ_SET_FLOW_CTRL, 0, 0);
+            // The low 16 bits go in value and the rest in index. Every table entry fits in 16 bits,
+            // so index is 0, e.g. 0xC04E gives value 0xC04E, index 0.
+            control(connection, REQ_SET_BAUD_RATE, divisor & 0xffff, (divisor >> 16) & 0xffff);
+            control(connection, REQ_SET_DATA, 8, 0);  // 8 bits, no parity, 1 stop, no break
+            control(connection, REQ_SET_LATENCY, 1, 0);
+        } catch (SerialException e) {
+            // The fields are not set yet, so close() could not release the adapter: do it here.
+            connection.releaseInterface(iface);
+            connection.close();
+            throw e;
+        }
         // Fields are set only after programming succeeds, so isOpen stays false until the chip is
         // configured.
         this.device = device;
