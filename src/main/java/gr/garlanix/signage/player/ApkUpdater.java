@@ -112,6 +112,10 @@ final class ApkUpdater {
                 int n;
                 while ((n = in.read(buf)) > 0) os.write(buf, 0, n);
                 session.fsync(os);
+            } catch (Exception e) {
+                // Drop the staged session and its data; closing alone would leave them behind.
+                session.abandon();
+                throw e;
             }
             // FLAG_MUTABLE is required from API 31 because the installer adds its result extras to
             // this intent when it fires.
