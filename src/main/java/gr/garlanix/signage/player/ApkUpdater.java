@@ -100,7 +100,7 @@ final class ApkUpdater {
         PackageInstaller.SessionParams params =
                 new PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL);
         params.setAppPackageName(ctx.getPackageName());
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             // Request an install without user confirmation where the OS allows it.
             params.setRequireUserAction(PackageInstaller.SessionParams.USER_ACTION_NOT_REQUIRED);
         }
@@ -120,7 +120,7 @@ final class ApkUpdater {
             // FLAG_MUTABLE is required from API 31 because the installer adds its result extras to
             // this intent when it fires.
             int flags = PendingIntent.FLAG_UPDATE_CURRENT
-                    | (Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0);
+                    | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0);
             // Request code 0 with FLAG_UPDATE_CURRENT means a later update reuses this
             // PendingIntent and replaces its VERSION extra.
             PendingIntent status = PendingIntent.getActivity(ctx, 0,

@@ -23,6 +23,6 @@ public class BootReceiver extends BroadcastReceiver {
         // Launch failures are ignored. On API 29+, where background activity starts are
         // restricted, Relaunch is also scheduled 3000 ms later.
         try { context.startActivity(launch); } catch (RuntimeException ignored) {}
-        if (Build.VERSION.SDK_INT >= 29) Relaunch.schedule(context, 3000L);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) Relaunch.schedule(context, 3000L);
     }
 }

@@ -146,7 +146,7 @@ final class Kiosk {
                         + " (coarse=" + coarse + ", fine=" + fine + ")");
             }
             // grants do not turn the master location setting on
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 // setLocationEnabled exists from API 30; on older releases the master switch is
                 // left as is.
                 dpm.setLocationEnabled(admin, true);
@@ -178,7 +178,7 @@ final class Kiosk {
         if (!isDeviceOwner(context)) return;
         // Android 13 (API 33) split storage into per-media permissions, so the older one no longer
         // covers images and video.
-        String[] permissions = Build.VERSION.SDK_INT >= 33
+        String[] permissions = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                 ? new String[]{"android.permission.READ_MEDIA_IMAGES",
                         "android.permission.READ_MEDIA_VIDEO"}
                 : new String[]{"android.permission.READ_EXTERNAL_STORAGE"};

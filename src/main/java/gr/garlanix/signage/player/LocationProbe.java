@@ -95,7 +95,7 @@ final class LocationProbe {
         List<String> providers = new ArrayList<>();
         try {
             // FUSED_PROVIDER exists only from API 31.
-            if (Build.VERSION.SDK_INT >= 31 && lm.isProviderEnabled(LocationManager.FUSED_PROVIDER)) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && lm.isProviderEnabled(LocationManager.FUSED_PROVIDER)) {
                 providers.add(LocationManager.FUSED_PROVIDER);
             }
             if (lm.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
@@ -124,7 +124,7 @@ final class LocationProbe {
         }
         String provider = providers.get(index);
         try {
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 // getCurrentLocation (API 30+) delivers null when the provider has no fix, which
                 // moves on to the next provider.
                 lm.getCurrentLocation(provider, null, context.getMainExecutor(),
