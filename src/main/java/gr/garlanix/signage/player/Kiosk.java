@@ -199,7 +199,7 @@ final class Kiosk {
         // Delayed, on the main thread, so the caller can finish before the device goes down.
         DevicePolicyManager dpm = dpm(context);
         ComponentName admin = admin(context);
-        android.os.Handler handler = new android.os.Handler(android.os.Looper.getMainLooper());
+        Handler handler = new Handler(Looper.getMainLooper());
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
