@@ -125,10 +125,10 @@ final class ApkUpdater {
             // PendingIntent and replaces its VERSION extra.
             PendingIntent status = PendingIntent.getActivity(ctx, 0,
                     new Intent(ctx, PlayerActivity.class)
-                            .setAction("gr.garlanix.signage.player.INSTALL_STATUS")
+                            .setAction(InstallReceiver.ACTION_INSTALL_STATUS)
                             .setPackage(ctx.getPackageName())
                             .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                            .putExtra("gr.garlanix.signage.player.VERSION", version),
+                            .putExtra(InstallReceiver.EXTRA_VERSION, version),
                     flags);
             // commit returns at once. Success or failure reaches PlayerActivity through the
             // INSTALL_STATUS intent.
